@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
-import com.tencent.tbs.ad.plugin.rules.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.tencent.tbscommon.threadpool.BrowserExecutorSupplier;
 import com.tencent.tbscommon.utils.FileUtils;
 import com.tencent.tbscommon.utils.LogUtils;

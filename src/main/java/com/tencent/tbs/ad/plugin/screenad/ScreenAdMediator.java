@@ -10,6 +10,7 @@ import com.tencent.tbs.ad.plugin.MTT.UgDataComm;
 import com.tencent.tbs.ad.plugin.MTT.UgDataItem;
 import com.tencent.tbs.ad.plugin.display.ScreenAdHost;
 import com.tencent.tbs.ad.plugin.download.ImageLoader;
+import com.tencent.tbs.common.settings.PublicSettingManager;
 import com.tencent.tbscommon.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public final class ScreenAdMediator implements ScreenAdHost {
     }
 
     private String getCouponBackgroundUrl() {
-        return "https://res.example/ad/image/coupon_portrait.png";
+        return PublicSettingManager.getInstance().getCloudStringSwitch("SCREEN_AD_COUPON_BACKGROUND_URL", "https://res.example/ad/image/coupon_portrait.png");
     }
 
     private int getImageCount() {
