@@ -33,11 +33,14 @@ public class CoreWebView implements IX5WebViewBase, IX5WebViewExtension {
     private IX5WebChromeClientExtension chromeClientExtension;
     private DownloadListener downloadListener;
     private String url;
+    private String lastScript;
     private int contentHeight;
     private boolean active;
 
     public CoreWebView(Context context) {
         view = new AbsoluteLayout(context);
+        // Lets the host find the web view from its view tree.
+        view.setTag(this);
     }
 
     @Override
@@ -101,9 +104,14 @@ public class CoreWebView implements IX5WebViewBase, IX5WebViewExtension {
 
     @Override
     public void evaluateJavascript(String script, ValueCallback<String> callback) {
+        lastScript = script;
         if (callback != null) {
             handler.post(() -> callback.onReceiveValue("null"));
         }
+    }
+
+    public String getLastScript() {
+        return lastScript;
     }
 
     @Override

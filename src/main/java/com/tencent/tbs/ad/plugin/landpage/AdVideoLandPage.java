@@ -69,14 +69,9 @@ public class AdVideoLandPage extends FrameLayout {
         landPageView.pauseVideo();
     }
 
-    /**
-     * Disabling is pushed to the inner view, but enabling again is not.
-     */
     public void setBackKeyDisabled(boolean disable) {
         backKeyDisabled = disable;
-        if (backKeyDisabled) {
-            landPageView.setBackKeyEnabled(false);
-        }
+        landPageView.setBackKeyEnabled(!disable);
     }
 
     @Override
