@@ -54,7 +54,7 @@ public class ReportManager {
      * Reads refer and channel from the task url's query; a url without a channel gives null.
      */
     public ReportInfo getReportInfo(Context context, String taskUrl, String type) {
-        Map<String, String> params = UrlUtils.getUrlParam(taskUrl);
+        Map<String, String> params = UrlUtils.getUrlParam(taskUrl == null ? "" : taskUrl);
         if (TextUtils.isEmpty(params.get("channel"))) {
             return null;
         }
