@@ -53,6 +53,10 @@ public class CoreWebView implements IX5WebViewBase, IX5WebViewExtension {
         this.client = client;
     }
 
+    public IX5WebViewClient getWebViewClient() {
+        return client;
+    }
+
     @Override
     public void setWebChromeClient(IX5WebChromeClient client) {
         chromeClient = client;
