@@ -171,8 +171,10 @@ public class ImageLoader {
                 try {
                     Bitmap bitmap = downloadBitmap(url);
                     // When the bitmap is null or the handler is not ready yet, nothing is sent to
-                    // the handler and nothing is written to the disk cache.
+                    // the handler and nothing is written to the disk cache; the waiting entry is
+                    // dropped so that a later load of the url starts a new request.
                     if (bitmap == null || mHandler == null) {
+                        mPendingCallbacks.remove(url);
                         return;
                     }
                     Message msg = mHandler.obtainMessage();

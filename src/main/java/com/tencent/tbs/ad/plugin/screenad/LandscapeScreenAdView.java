@@ -47,7 +47,10 @@ public class LandscapeScreenAdView extends BaseScreenAdView {
     public LandscapeScreenAdView(Context context, int ugId, ArrayList<UgDataItem> items, View root) {
         super(context, ugId, items);
         this.rootView = root;
+        this.hostView = root;
         initViews();
+        this.adContainer = container;
+        this.closeButton = closeButton2;
     }
 
     // View.generateViewId and setPaddingRelative need API 17.
@@ -338,6 +341,7 @@ public class LandscapeScreenAdView extends BaseScreenAdView {
                             FrameLayout parent = (FrameLayout) rootView;
                             parent.removeView(LandscapeScreenAdView.this);
                             parent.addView(LandscapeScreenAdView.this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                            requestFocus();
                             LogUtils.d("ScreenAdViewLandscape", "reOrder");
                         } catch (Exception e) {
                             e.printStackTrace();
