@@ -12,7 +12,6 @@ import com.tencent.tbs.common.utils.TbsInfoUtils;
 import com.tencent.tbscommon.utils.DomainMatcher;
 import com.tencent.tbsmtt.ContextHolder;
 
-import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -98,7 +97,7 @@ public class AdUrlFilter {
 
     private static boolean isNumeric(String str) {
         try {
-            new BigDecimal(str);
+            Integer.parseInt(str);
             return true;
         } catch (Exception e) {
             return false;
@@ -121,8 +120,7 @@ public class AdUrlFilter {
             String url = (String) iterator.next();
             if (!TextUtils.isEmpty(url) && url.contains("|")) {
                 String alias = url.substring(0, url.indexOf("|"));
-                // A non-numeric id is skipped; isNumeric accepts decimals such as "1.5", which
-                // would make Integer.valueOf throw.
+                // An id that is not an integer is skipped.
                 if (isNumeric(alias) && (url.contains(target1) || url.contains(target2))) {
                     id = String.valueOf(alias);
                     return Integer.valueOf(id).intValue();
