@@ -334,6 +334,7 @@ public class PortraitScreenAdView extends BaseScreenAdView {
                     // other children; hostView must be a FrameLayout.
                     parent.removeView(PortraitScreenAdView.this);
                     parent.addView(PortraitScreenAdView.this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    requestFocus();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -236,6 +236,15 @@ public class DownloadInstallTest {
     }
 
     @Test
+    public void unreadableApkIsReportedAndRecordedAsUnknow() throws Exception {
+        Files.write(apk.toPath(), "not an apk".getBytes());
+        start(13, "https://dl.example.com/app.apk?channel=chX&refer=news.example.com", 1);
+        waitFor(() -> app.getSharedPreferences("ad_downloaded_apps", 0).contains("unknow"));
+        String logs = ShadowLog.getLogsForTag("X5CoreBeacon").toString();
+        assertTrue(logs.contains("packageName=unknow") && !logs.contains("packageName=null"));
+    }
+
+    @Test
     public void replaceReportedOnlyWhenHashesDifferAndOnce() throws Exception {
         start(10, URL, 1);
         recorded();

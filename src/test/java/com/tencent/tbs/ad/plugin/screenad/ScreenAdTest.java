@@ -196,6 +196,21 @@ public class ScreenAdTest {
     }
 
     @Test
+    public void secondBackPressDismissesEachKindAfterThePageChanges() throws Exception {
+        for (int k = 0; k < KINDS.length; k++) {
+            BaseScreenAdView v = shown(mediator("p" + k, (int) KINDS[k][0], (int) KINDS[k][1], (int) KINDS[k][2]));
+            root.addView(new View(activity), new FrameLayout.LayoutParams(-1, -1));
+            root.setLayoutParams(new FrameLayout.LayoutParams(-1, root.getHeight() - 60));
+            idle();
+            back();
+            back();
+            assertNull(v.getParent());
+            root.removeViewAt(1);
+        }
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void hideBeforeImageArrivesShowsNothingAndHideAfterDismisses() throws Exception {
         ScreenAdMediator p = mediator("hp", 0, 60, 100);
         p.prepareShow();

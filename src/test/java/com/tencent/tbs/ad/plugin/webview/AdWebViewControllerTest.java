@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -139,6 +140,19 @@ public class AdWebViewControllerTest {
             assertTrue(logged("NATIVE_AD_CLICK"));
             close(a);
             assertFalse(visible(a));
+        }
+    }
+
+    @Test
+    public void secondAdReplacesTheFirstInThePage() {
+        for (int position : new int[]{2, 0}) {
+            AdWebView first = show(4, "k", position, 0, null).getAdWebView();
+            ViewGroup parent = (ViewGroup) first.getParent();
+            int count = parent.getChildCount();
+            AdWebView second = controller.showAd(new AdInfo(4, AD, "k", 200, position, 0), null).getAdWebView();
+            assertNull(first.getParent());
+            assertSame(parent, second.getParent());
+            assertEquals(count, parent.getChildCount());
         }
     }
 

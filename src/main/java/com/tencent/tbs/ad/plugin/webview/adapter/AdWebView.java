@@ -3,6 +3,7 @@ package com.tencent.tbs.ad.plugin.webview.adapter;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.tencent.smtt.export.external.interfaces.IX5WebViewBase;
@@ -145,6 +146,9 @@ public class AdWebView extends FrameLayout {
         if (webView != null) {
             removeAllViews();
             webView.destroy();
+        }
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
         }
     }
 }
