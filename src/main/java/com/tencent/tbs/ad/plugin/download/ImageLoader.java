@@ -67,7 +67,7 @@ public class ImageLoader {
             @Override
             public void run() {
                 // mHandler stays null until this main-thread task runs. Any download that finishes
-                // before then is neither delivered nor cached.
+                // before then is delivered without it and not cached.
                 mHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
@@ -76,10 +76,9 @@ public class ImageLoader {
                         LogUtils.d(TAG, "handleMessage: url=" + (url == null ? "null" : url));
                         if (!TextUtils.isEmpty(url)) {
                             Bitmap bitmap = (Bitmap)msg.obj;
-                            List<ValueCallback<Bitmap>> callbacks = mPendingCallbacks.get(url);
                             // The entry is removed before the callbacks run, so a later load of
                             // the same url starts a new request instead of joining a finished one.
-                            mPendingCallbacks.remove(url);
+                            List<ValueCallback<Bitmap>> callbacks = takePendingCallbacks(url);
                             if (callbacks != null) {
                                 LogUtils.d(TAG, "handleMessage: begin call all callbacks for url=" + url);
                                 for (ValueCallback<Bitmap> callback : callbacks) {
@@ -141,7 +140,13 @@ public class ImageLoader {
         return cacheKey;
     }
 
-    private void loadImageFromNet(final String url, final ValueCallback<Bitmap> callback) {
+    // Taking an entry holds the same lock as loadImageFromNet, so no callback joins a list once it
+    // is taken.
+    private synchronized List<ValueCallback<Bitmap>> takePendingCallbacks(String url) {
+        return mPendingCallbacks.remove(url);
+    }
+
+    private synchronized void loadImageFromNet(final String url, final ValueCallback<Bitmap> callback) {
         LogUtils.d(TAG, "load image from net url:" + url);
         // Concurrent requests for one url are merged. A caller that finds an entry joins its list,
         // and only the first caller starts a download.
@@ -171,10 +176,12 @@ public class ImageLoader {
                 try {
                     Bitmap bitmap = downloadBitmap(url);
                     // When the bitmap is null or the handler is not ready yet, nothing is sent to
-                    // the handler and nothing is written to the disk cache; the waiting entry is
-                    // dropped so that a later load of the url starts a new request.
+                    // the handler and nothing is written to the disk cache; the waiting callbacks
+                    // get the result directly, and a later load of the url starts a new request.
                     if (bitmap == null || mHandler == null) {
-                        mPendingCallbacks.remove(url);
+                        for (ValueCallback<Bitmap> waiting : takePendingCallbacks(url)) {
+                            callbackInMainThread(waiting, bitmap);
+                        }
                         return;
                     }
                     Message msg = mHandler.obtainMessage();
@@ -205,6 +212,9 @@ public class ImageLoader {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (editor != null) {
+                        editor.abortUnlessCommitted();
+                    }
                 } finally {
                     try {
                         if (bufferedOutputStream != null) {

@@ -89,10 +89,10 @@ public class AdUrlFilter {
     public static boolean isAdErrorCodeAllowed(int errorCode) {
         String target = String.valueOf(errorCode);
         String errorCodes = PublicSettingManager.getInstance().canShowAdErrorCodeList();
-        // The semicolon on either side keeps a code from matching inside a longer one, so with
-        // list "1;2;" code 1 matches but 12 does not; a lone entry with no semicolon never
-        // matches.
-        return errorCodes.contains(new StringBuilder().append(target).append(";").toString()) || errorCodes.contains(new StringBuilder().append(";").append(target).toString());
+        // A code matches only as a whole entry, ended by ";" or last after a ";", so with list
+        // "1;2;" code 1 matches but 12 does not, and "11;" does not hold 1; a lone entry with no
+        // semicolon never matches.
+        return (";" + errorCodes).contains(";" + target + ";") || errorCodes.endsWith(";" + target);
     }
 
     private static boolean isNumeric(String str) {

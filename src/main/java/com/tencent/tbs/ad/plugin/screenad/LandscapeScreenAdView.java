@@ -288,9 +288,8 @@ public class LandscapeScreenAdView extends BaseScreenAdView {
             titleView.setMaxLines(2);
             titleView.setMaxWidth(imageWidth);
             descView.setMaxLines(1);
-            // The 6 matches the description's left margin but is raw pixels here, while that
-            // margin is 6 dp.
-            descView.setMaxWidth(imageWidth - couponLabel.getWidth() - 6);
+            // The 6 dp match the description's left margin.
+            descView.setMaxWidth(imageWidth - couponLabel.getWidth() - dpToPx(6));
 
             RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(dpToPx(25), dpToPx(25));
             closeParams.addRule(RelativeLayout.RIGHT_OF, container.getId());

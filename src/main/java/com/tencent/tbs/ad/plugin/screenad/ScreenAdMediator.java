@@ -72,8 +72,8 @@ public final class ScreenAdMediator implements ScreenAdHost {
 
     public void prepareShow() {
         visible = true;
-        // Only the first item is used; an empty list throws from get(0).
-        if (adItems == null || adItems.get(0) == null) {
+        // Only the first item is used; an empty list shows nothing.
+        if (adItems == null || adItems.isEmpty() || adItems.get(0) == null) {
             return;
         }
         UgDataComm commData = adItems.get(0).dataComm;
@@ -84,6 +84,8 @@ public final class ScreenAdMediator implements ScreenAdHost {
         // UI types 22 and 23 are coupon ads built from an icon and a background image
         if (commData.uiStyle.uiType == 22 || commData.uiStyle.uiType == 23) {
             if (commData.extInfo != null && commData.extInfo.containsKey("iconurl")) {
+                // Each prepareShow counts its own two images.
+                setImageCount(0);
                 String iconUrl = commData.extInfo.get("iconurl");
                 ImageLoader.getInstance().loadImage(iconUrl, new ValueCallback<Bitmap>() {
                     @Override
@@ -102,7 +104,7 @@ public final class ScreenAdMediator implements ScreenAdHost {
                     }
                 });
             }
-        } else if (commData.images != null && (commData.images.get(0) != null && commData.images.get(0).url != null)) {
+        } else if (commData.images != null && !commData.images.isEmpty() && (commData.images.get(0) != null && commData.images.get(0).url != null)) {
             ImageLoader.getInstance().loadImage(commData.images.get(0).url, new ValueCallback<Bitmap>() {
                 @Override
                 public void onReceiveValue(Bitmap bitmap) {
@@ -135,8 +137,6 @@ public final class ScreenAdMediator implements ScreenAdHost {
             return;
         }
         LogUtils.d("ScreenAdViewMediator","onImageReady image width=" + bitmap.getWidth() + " height=" + bitmap.getHeight());
-        // imageCount is never reset, so a second prepareShow on this mediator counts on from the
-        // previous images.
         setImageCount(getImageCount() + 1);
         // wait for both the icon and the background image
         if (getImageCount() < 2) {

@@ -123,6 +123,8 @@ public class AdUrlFilterTest {
         settings.setAdErrorCodeList("1;2;");
         assertTrue(AdUrlFilter.isAdErrorCodeAllowed(1));
         assertFalse(AdUrlFilter.isAdErrorCodeAllowed(12));
+        settings.setAdErrorCodeList("11;");
+        assertFalse(AdUrlFilter.isAdErrorCodeAllowed(1));
         settings.setAdErrorCodeList("7");
         assertFalse(AdUrlFilter.isAdErrorCodeAllowed(7));
         list(376, "x|9;", "1.5|9;", "4|19;", "3|9;");

@@ -247,13 +247,11 @@ public class ScreenAdTest {
         assertEquals(12, got.get(2).getHeight());
 
         ImageLoader.getInstance().loadImage(url("/f"), got::add);
-        waitFor(() -> hits("/f") == 1);
-        Thread.sleep(200);
-        idle();
-        assertEquals(3, got.size());
+        waitFor(() -> got.size() == 4);
+        assertNull(got.get(3));
         files.put("/f", png(5, 5));
         ImageLoader.getInstance().loadImage(url("/f"), got::add);
-        waitFor(() -> got.size() == 4);
+        waitFor(() -> got.size() == 5);
         assertEquals(2, hits("/f"));
     }
 

@@ -140,6 +140,7 @@ public class AdWebViewControllerTest {
             assertTrue(logged("NATIVE_AD_CLICK"));
             close(a);
             assertFalse(visible(a));
+            assertEquals(0, topMargin(main.getView()));
         }
     }
 
@@ -157,7 +158,7 @@ public class AdWebViewControllerTest {
     }
 
     @Test
-    public void showsAboveTenOnlyAndClosedAdStaysHidden() {
+    public void showsAboveTenOnlyAndClosedAdStaysHiddenUntilUpdated() {
         AdWebViewAdapter a = show(1, "k", 2, 0, null);
         height(a, 300, 10);
         assertFalse(visible(a));
@@ -175,6 +176,10 @@ public class AdWebViewControllerTest {
         web(a).loadUrl(AD);
         idle();
         assertFalse(visible(a));
+        a.update(new AdInfo(1, AD, "k", 200, 2, 0));
+        web(a).loadUrl(AD);
+        height(a, 300, 200);
+        assertTrue(visible(a));
     }
 
     @Test

@@ -250,9 +250,9 @@ public class AdWebViewAdapter {
 
     setStatus(Status.StatusDetect);
 
-    // Any adUrl other than the literal "0" closes the adapter straight after the detect reset.
-    // Only "0" leaves it in StatusDetect.
-    if (!"0".equals(adUrl)) {
+    // The literal adUrl "0" closes the adapter straight after the detect reset. Any other url
+    // leaves it in StatusDetect.
+    if ("0".equals(adUrl)) {
       setStatus(Status.StatusClose);
     }
 
@@ -700,6 +700,10 @@ public class AdWebViewAdapter {
     boolean shown = false;
 
     setStatus(Status.StatusHide);
+    // A floating ad gives the main web view back the top margin that it took.
+    if (type == AdType.Bubble && lastSpliceHeight != 0) {
+      setMainTopMargin(0);
+    }
     // Resetting lastSpliceHeight forces the next refresh to reapply the margin and layout after
     // the ad reappears.
     lastSpliceHeight = 0;
@@ -777,10 +781,12 @@ public class AdWebViewAdapter {
   }
 
   public void release() {
-    // Pending posts are cleared before the ad view is destroyed.
+    // Pending posts are cleared before the ad view is destroyed; the closed status makes a pending
+    // height post on the content view skip it.
     if (handler != null) {
       handler.removeCallbacksAndMessages(null);
     }
+    setStatus(Status.StatusClose);
 
     if (adWebView != null) {
       adWebView.destroy();
