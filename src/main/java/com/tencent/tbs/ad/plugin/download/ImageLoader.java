@@ -72,7 +72,7 @@ public class ImageLoader {
                     @Override
                     public void handleMessage(Message msg) {
                         Bundle bundle = msg.getData();
-                        String url = (String) bundle.get("url");
+                        String url = bundle.getString("url");
                         LogUtils.d(TAG, "handleMessage: url=" + (url == null ? "null" : url));
                         if (!TextUtils.isEmpty(url)) {
                             Bitmap bitmap = (Bitmap)msg.obj;

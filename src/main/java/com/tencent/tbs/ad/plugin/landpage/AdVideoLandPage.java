@@ -28,7 +28,6 @@ public class AdVideoLandPage extends FrameLayout {
      * overwrites the full url.
      */
     public void loadUrl2(String url) {
-        String str = "loadUrl() called with: url = [" + url + "]";
         Bundle bundle = new Bundle();
         bundle.putString("URL", url);
         Map<String, String> params = UrlUtils.getUrlParam(url);
@@ -52,13 +51,11 @@ public class AdVideoLandPage extends FrameLayout {
         removeView(landPageView);
         ViewGroup parent = (ViewGroup) getParent();
         this.setVisibility(GONE);
-        String str = "destroy:" + parent;
         // Detaches this view from its parent so the page closes fully, not just hides.
         if (parent != null) {
             for (int i = 0; i < parent.getChildCount(); i++) {
                 if (parent.getChildAt(i) == this) {
                     parent.removeViewAt(i);
-                    String str2 = "destroy remove AdVideoLandPage from parent i=" + i;
                     break;
                 }
             }
@@ -76,7 +73,6 @@ public class AdVideoLandPage extends FrameLayout {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        String str = "onKeyDown:" + keyCode + " action:" + event.getAction();
         if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             if (!backKeyDisabled) {
                 destroy();
@@ -88,7 +84,6 @@ public class AdVideoLandPage extends FrameLayout {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        String str = "dispatchKeyEvent:" + event.getKeyCode() + " action:" + event.getAction();
         // The inner view gets the first chance at every key; only unhandled back presses close the
         // page here.
         boolean result = landPageView.dispatchKeyEvent(event);

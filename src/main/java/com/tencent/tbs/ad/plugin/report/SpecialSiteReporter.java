@@ -87,7 +87,6 @@ public class SpecialSiteReporter {
         data.put("extra", String.valueOf(resultType2));
         // The X5 core version is attached only to detect events, not to site or error events.
         data.put("covc", TbsBaseModuleShell.getX5CoreVersion());
-        String message = "upLoadDetect2ShowToBeacon: MTT_TBS_AD_SPECIAL_SITE_REPORT data=" + data;
         // Detect events always go under this fixed event id, unlike reportSite and reportError,
         // which take the id from the caller.
         X5CoreBeaconUploader.getInstance(ContextHolder.getAppContext()).upLoadToBeacon("MTT_TBS_AD_SPECIAL_SITE_REPORT",

@@ -37,9 +37,7 @@ public class AdUrlFilter {
         boolean isInList = false;
         if (!TextUtils.isEmpty(url)) {
             ArrayList<String> hostList = TbsDomainListDataProvider.getInstance(TbsBaseModuleShell.REQ_SRC_TBS).getDomainList(287);
-            String str = "isHostInTbsAdWhitelist:" + hostList.size();
             if (!hostList.isEmpty()) {
-                String str2 = "isHostInTbsAdWhitelist:" + hostList;
                 DomainMatcher adBlackUrlMatcher = new DomainMatcher();
                 adBlackUrlMatcher.addDomainList(hostList);
                 isInList = adBlackUrlMatcher.isContainsDomain(url);
@@ -74,7 +72,6 @@ public class AdUrlFilter {
             if (blackHosts != null) {
                 DomainMatcher matcher = new DomainMatcher();
                 for (String blackHost : blackHosts) {
-                    String str = "blackHost:" + blackHost;
                     matcher.addDomain(blackHost);
                 }
                 if (matcher.isContainsDomain(url)) {
@@ -110,32 +107,30 @@ public class AdUrlFilter {
      */
     public static int findErrorCodeId(int errorCode) {
         String codeStr = String.valueOf(errorCode);
-        String id = "-1";
         // A code is found right after the "|" or between two semicolons, so each code in an entry
         // must end with ";".
         String target1 = "|" + codeStr + ";";
         String target2 = ";" + codeStr + ";";
-        Iterator iterator = TbsDomainListDataProvider.getInstance(TbsBaseModuleShell.REQ_SRC_TBS).getDomainList(376).iterator();
+        Iterator<String> iterator = TbsDomainListDataProvider.getInstance(TbsBaseModuleShell.REQ_SRC_TBS).getDomainList(376).iterator();
         while (iterator.hasNext()) {
-            String url = (String) iterator.next();
+            String url = iterator.next();
             if (!TextUtils.isEmpty(url) && url.contains("|")) {
                 String alias = url.substring(0, url.indexOf("|"));
                 // An id that is not an integer is skipped.
                 if (isNumeric(alias) && (url.contains(target1) || url.contains(target2))) {
-                    id = String.valueOf(alias);
-                    return Integer.valueOf(id).intValue();
+                    return Integer.parseInt(alias);
                 }
             }
         }
-        return Integer.valueOf(id).intValue();
+        return -1;
     }
 
     public static boolean isErrorCodeInList(int errorCode) {
         boolean isInList = false;
-        Iterator iterator = TbsDomainListDataProvider.getInstance(TbsBaseModuleShell.REQ_SRC_TBS).getDomainList(377).iterator();
+        Iterator<String> iterator = TbsDomainListDataProvider.getInstance(TbsBaseModuleShell.REQ_SRC_TBS).getDomainList(377).iterator();
         while (true) {
             if (iterator.hasNext()) {
-                String errorCodes = (String) iterator.next();
+                String errorCodes = iterator.next();
                 // Exact string equality, so "007" in the list never matches code 7.
                 if (!TextUtils.isEmpty(errorCodes) && errorCodes.equals(String.valueOf(errorCode))) {
                     isInList = true;
@@ -149,9 +144,8 @@ public class AdUrlFilter {
     }
 
     public static boolean isUrlInAdRules(String url) {
-        boolean z = false;
         if (TextUtils.isEmpty(url)) {
-            return z;
+            return false;
         }
         return isUrlMatchingList(url, 318);
     }
@@ -159,19 +153,18 @@ public class AdUrlFilter {
     public static boolean isUrlMatchingList(String url, int listId) {
         String host;
         String urlPath;
-        boolean z = false;
         if (TextUtils.isEmpty(url)) {
-            return z;
+            return false;
         }
         try {
             URL myurl = new URL(url);
             host = myurl.getHost();
             urlPath = myurl.getPath();
         } catch (Exception e) {
-            return z;
+            return false;
         }
         if (TextUtils.isEmpty(host)) {
-            return z;
+            return false;
         }
         String subUrlPath;
         String domain;
@@ -179,11 +172,11 @@ public class AdUrlFilter {
         DomainMatcher adBlackUrlMatcher = new DomainMatcher();
         // Missing or empty list means no match rather than an error.
         if (hostList == null || hostList.size() <= 0) {
-            return z;
+            return false;
         }
-        Iterator iterator = hostList.iterator();
+        Iterator<String> iterator = hostList.iterator();
         while (iterator.hasNext()) {
-            String domainUrl = (String) iterator.next();
+            String domainUrl = iterator.next();
             // An entry like "ads.example/path" adds its host only when the page path starts with
             // "/path"; an entry beginning with "/" has index 0 and is added whole as a domain.
             if (domainUrl.indexOf('/') > 0) {

@@ -161,7 +161,6 @@ public abstract class BaseScreenAdView extends RelativeLayout {
         this.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                String logMessage = "onTouch:" + event.getAction();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.performClick();
                 }

@@ -216,8 +216,6 @@ public class PortraitScreenAdView extends BaseScreenAdView {
 
         int rootViewWidth = rootView.getWidth();
         int rootViewHeight = rootView.getHeight();
-        String widthMessage = "checkFullScreenSize mParentWidth:" + parentWidth + " rootViewWidth:" + rootViewWidth;
-        String heightMessage = "checkFullScreenSize mParentHeight:" + parentHeight + " rootViewHeight:" + rootViewHeight;
         // Rebuilds only when either root dimension moved by 20 px or more since the last layout;
         // at -1 the first real size always passes.
         if (Math.abs(parentWidth - rootViewWidth) >= 20 || Math.abs(parentHeight - rootViewHeight) >= 20) {
@@ -302,7 +300,6 @@ public class PortraitScreenAdView extends BaseScreenAdView {
             mCloseButtonParams.bottomMargin = (int)adTopMarginHeightByHeight;
             closeButton.setLayoutParams(mCloseButtonParams);
 
-            String bottomMarginMessage = "set closeBtn bottomMargin:" + adTopMarginHeightByHeight;
         }
 
         // Posted so the new params apply in a later pass rather than during the current onLayout.

@@ -37,7 +37,6 @@ public class VideoWebView extends FrameLayout {
         initWebView(context);
         if (webView != null) {
             View realWebView = webView.getView();
-            String logMessage = "VideoWebView:" + realWebView;
             if (realWebView != null) {
                 FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT);
@@ -52,7 +51,6 @@ public class VideoWebView extends FrameLayout {
         if (JsEvaluatorHolder.getLoader() != null) {
             Class[] argsClass = {Context.class};
             Object object = ReflectionUtils.invokeStaticMethod(true, JsEvaluatorHolder.getLoader(), "com.tencent.tbs.tbsshell.WebCoreProxy", "createSDKWebview", argsClass, new Object[]{context});
-            String logMessage = "createWebView:" + object;
             if (object instanceof IX5WebViewBase) {
                 return (IX5WebViewBase) object;
             }
@@ -63,7 +61,6 @@ public class VideoWebView extends FrameLayout {
     private IX5WebChromeClient createWebChromeClient() {
         if (JsEvaluatorHolder.getLoader() != null) {
             Object object = ReflectionUtils.invokeStaticMethod(true, JsEvaluatorHolder.getLoader(), "com.tencent.tbs.tbsshell.WebCoreProxy", "createDefaultX5WebChromeClient", new Class[0], new Object[0]);
-            String logMessage = "createWebChromeClient:" + object;
             if (object instanceof IX5WebChromeClient) {
                 return (IX5WebChromeClient) object;
             }
@@ -74,7 +71,6 @@ public class VideoWebView extends FrameLayout {
     private IX5WebViewClient createWebViewClient() {
         if (JsEvaluatorHolder.getLoader() != null) {
             Object object = ReflectionUtils.invokeStaticMethod(true, JsEvaluatorHolder.getLoader(), "com.tencent.tbs.tbsshell.WebCoreProxy", "createDefaultX5WebViewClient", new Class[0], new Object[0]);
-            String logMessage = "createWebViewClient:" + object;
             if (object instanceof IX5WebViewClient) {
                 return (IX5WebViewClient) object;
             }
@@ -85,7 +81,6 @@ public class VideoWebView extends FrameLayout {
     private IX5WebViewClientExtension createWebViewClientExtension() {
         if (JsEvaluatorHolder.getLoader() != null) {
             Object object = ReflectionUtils.invokeStaticMethod(true, JsEvaluatorHolder.getLoader(), "com.tencent.tbs.tbsshell.WebCoreProxy", "createDefaultX5WebChromeClientExtension", new Class[0], new Object[0]);
-            String logMessage = "createWebViewClientExtension:" + object;
             if (object instanceof IX5WebViewClientExtension) {
                 return (IX5WebViewClientExtension) object;
             }
@@ -95,7 +90,6 @@ public class VideoWebView extends FrameLayout {
 
     private void initWebView(Context context) {
         webView = createWebView(context);
-        String logMessage = "createRealWebView:" + webView;
         if (webView != null) {
             IX5WebChromeClient webChromeClient = createWebChromeClient();
             webView.setWebChromeClient(new X5ProxyWebChromeClient(webChromeClient) {
@@ -131,10 +125,9 @@ public class VideoWebView extends FrameLayout {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(IX5WebViewBase webView, String url) {
-                    String logMessage = "shouldOverrideUrlLoading url:" + url;
                     boolean isOpenIntent = false;
                     if (AdResourceLoader.isDeepLink(url)) {
-                        String resultMessage = "openDeepLink ret:" + AdResourceLoader.openDeepLink(webView.getView().getContext(), url);
+                        AdResourceLoader.openDeepLink(webView.getView().getContext(), url);
                         isOpenIntent = true;
                     }
                     return isOpenIntent;
@@ -209,7 +202,6 @@ public class VideoWebView extends FrameLayout {
      * @param url URL
      */
     public void loadUrl(String url) {
-        String logMessage = "loadUrl:" + url;
         if (webView != null) {
             webView.loadUrl(url);
         }

@@ -88,7 +88,6 @@ public class AdWebViewAdapter {
         // passes its status check.
         adapter.setStatus(Status.StatusLoaded);
 
-        String log = "onPageFinished " + url;
 
         // The height is requested after 5 seconds, which gives the page time to lay out before
         // measuring.
@@ -106,7 +105,6 @@ public class AdWebViewAdapter {
       // Error codes of 800 and above are ignored. Lower codes mark a load error and hide an ad
       // that is showing.
       if (adapter != null && errorCode < 800) {
-        String log = "AdWebViewAdapter--onReceivedError() errorCode:" + errorCode;
 
         adapter.setClientVisible(true);
       }
@@ -118,7 +116,6 @@ public class AdWebViewAdapter {
 
       // errorResponse is dereferenced without a null check.
       if (adapter != null && errorResponse.getStatusCode() < 800) {
-        String log = "AdWebViewAdapter--onReceivedHttpError() errorCode:" + errorResponse.getStatusCode();
 
         adapter.setClientVisible(true);
       }
@@ -358,7 +355,6 @@ public class AdWebViewAdapter {
 
     AbsoluteLayout.LayoutParams al = new AbsoluteLayout.LayoutParams(webView.getView().getWidth(), AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, newADWebViewY);
     int heightX5WebViewAD = (int) (adWebView.getContentHeight() * adWebView.getScale());
-    String log = "AdWebViewAdapter--initSpliceAdWebView()--AD_TYPE_SPLICE. newADWebViewW = " + newADWebViewW + ", newADWebViewY = " + newADWebViewY + ", heightX5WebViewAD = " + heightX5WebViewAD;
     ((ViewGroup) webView.getView()).addView(adWebView, al);
     lastY = newADWebViewY;
     lastWidth = newADWebViewW;
@@ -384,7 +380,7 @@ public class AdWebViewAdapter {
     // the main web view. The ad is hidden and the click is counted in every case.
     if (!TBSIntentUtils.openUrlInQQBrowserWithReport(context, url, "ad", packageName, sourceTag, new Point(0, 0), new Point(0, 0))) {
       if (AdResourceLoader.isDeepLink(url)) {
-        String userBehaviorKey = "openDeepLink ret:" + AdResourceLoader.openDeepLink(view.getView().getContext(), url);
+        AdResourceLoader.openDeepLink(view.getView().getContext(), url);
       } else {
         webView.loadUrl(url);
       }
@@ -392,12 +388,10 @@ public class AdWebViewAdapter {
 
     hideAd();
     X5CoreBeaconUploader.getInstance(context).userBehaviorStatistics(AdResourceLoader.getClickStatPrefix(adStyle, position) + statKey);
-    String adLog = "AdWebViewAdapter--initWebViewClientOpenedInQB()--shouldOverrideUrlLoading  url= " + url + ", statKey = " + AdResourceLoader.getClickStatPrefix(adStyle, position) + statKey;
     return true;
   }
 
   private boolean openInMainWebView(IX5WebViewBase view, String url) {
-    String adLog = "shouldOverrideUrlLoading 2 " + url;
 
     if (url == null) {
       return false;
@@ -428,7 +422,7 @@ public class AdWebViewAdapter {
         }
 
         if (AdResourceLoader.isDeepLink(url)) {
-          String userBehaviorKey = "openDeepLink ret:" + AdResourceLoader.openDeepLink(context, url);
+          AdResourceLoader.openDeepLink(context, url);
           return true;
         }
       }
@@ -436,7 +430,6 @@ public class AdWebViewAdapter {
       // The navigation is recorded before the main web view leaves its current page.
       AdPageManager.getInstance().recordNavigation(webView);
       webView.loadUrl(url);
-      String msg = "AdWebViewAdapter--initWebViewClientOpenedInMainWebView()--shouldOverrideUrlLoading  url= " + url + ", statKey = " + AdResourceLoader.getClickStatPrefix(adStyle, position) + statKey;
     }
 
     return true;
@@ -457,14 +450,9 @@ public class AdWebViewAdapter {
   }
 
   private void initCloseButton() {
-    // The scale is truncated to an int, so a scale below 1 gives a zero-size button. The margin y
-    // is always 0.
-    int x = (int) adWebView.getScale();
-    int y = x * 0;
-    int width = x * 30;
-
-    // The computed x only feeds the log. Placement comes from the right gravity.
-    x = Math.max(webView.getView().getWidth() - width - y, 0);
+    // The scale is truncated to an int, so a scale below 1 gives a zero-size button. Placement
+    // comes from the right gravity.
+    int width = (int) adWebView.getScale() * 30;
 
     if (closeButton == null) {
       closeButton = new ImageView(context);
@@ -483,7 +471,6 @@ public class AdWebViewAdapter {
       closeButton.setLayoutParams(layoutParams);
     }
 
-    String bbtnLog = "AdWebViewAdapter--initCloseBtPos() x = " + x + ", y = " + y;
   }
 
   public Rect getCloseRect() {
@@ -519,7 +506,6 @@ public class AdWebViewAdapter {
     int newADWebViewY = (int) (adController.getContentHeight2() * adController.getScale2());
     int newADWebViewW = webView.getView().getWidth();
     int newADWebViewH = (int) (adWebView.getContentHeight() * adWebView.getScale());
-    String log = "refreshBottomSpliceAdWebView newADWebViewH:" + newADWebViewH + " AdWebViewHeight:" + adController.getBubbleAdWebViewHeight();
 
     // A negative bubble height closes the splice permanently. A zero height means no measurement
     // yet, so the layout is left untouched.
@@ -543,7 +529,6 @@ public class AdWebViewAdapter {
         refreshCloseButton();
         setMaxOverScrollY(heightX5WebViewAD);
 
-        String adsLog = "AdWebViewAdapter--refreshAdWebview()--AD_TYPE_SPLICE. mADWebViewW = " + newADWebViewW + ", newADWebViewH = " + newADWebViewH + ", newADWebViewY = " + newADWebViewY + ", al.height= " + al.height + ", heightX5WebViewAD = " + heightX5WebViewAD + ", mAdWebView.getScale() = " + adWebView.getScale();
       }
     }
   }
@@ -572,7 +557,6 @@ public class AdWebViewAdapter {
 
   private void setMainTopMargin(int topMargin) {
     FrameLayout.LayoutParams alp3 = (FrameLayout.LayoutParams) webView.getView().getLayoutParams();
-    String adLog = "set mMainWebView LayoutParams top margin:" + topMargin + " old:" + alp3.topMargin;
     // The main view is anchored to the bottom, so a larger top margin shrinks it to make room for
     // a top ad.
     alp3.gravity = Gravity.BOTTOM;
@@ -634,7 +618,6 @@ public class AdWebViewAdapter {
       }
 
       if (needUpdate) {
-        String adLog = "AdWebViewAdapter--refreshTopSpliceAdWebview()--AD_TYPE_SPLICE_TOP. newADWebViewWidth = " + newADWebViewWidth2 + ", alparams.width2 = " + alp2.width + ", newADWebViewHeight2 = " + newADWebViewHeight2 + ", alparams.height = " + alp2.height;
         applyLayoutParams(alp2);
       }
 
@@ -654,7 +637,7 @@ public class AdWebViewAdapter {
 
   // Shows the ad only if the main page carries the error page marker.
   private void checkErrorPage() {
-    AdResourceLoader.evaluateJavascript(webView, null, "javascript:(function(){return window.errorpagexyx;})();", (ValueCallback<String>) new ValueCallback<String>() {
+    AdResourceLoader.evaluateJavascript(webView, null, "javascript:(function(){return window.errorpagexyx;})();", new ValueCallback<String>() {
 
       @Override
       public void onReceiveValue(String value) {
@@ -662,7 +645,6 @@ public class AdWebViewAdapter {
       }
 
       public void handleValue(String value) {
-        String javascriptValue = "onReceiveValue: errorpagexyx=" + value;
 
         // The JavaScript result arrives JSON-encoded, so a string value includes its quotes. Any
         // other value, including null or "null", hides the ad.
@@ -737,7 +719,6 @@ public class AdWebViewAdapter {
 
   protected void setOrientationPortrait2(boolean portrait2) {
     this.portrait = portrait2;
-    String oritationLog = "AdWebViewAdapter--setOrientationPortrait()--Configuration = " + portrait2;
   }
 
   // Tells the main X5 web view, through reflection, how much room the spliced ad needs.
@@ -752,7 +733,6 @@ public class AdWebViewAdapter {
     // scale 1.5 give 200. A page scale of zero makes the float division infinite, and the int cast
     // then clamps the result to Integer.MAX_VALUE.
     maxOverScrollY = (int) (DeviceUtilsF.getDensity() * maxOverScrollY / adController.getScale2());
-    String tipLog = "setMainX5WebviewMaxOverScrollY:" + maxOverScrollY;
     try {
       IX5WebSettingsExtension settingsExtension = webView.getX5WebViewExtension().getSettingsExtension();
 
@@ -763,11 +743,10 @@ public class AdWebViewAdapter {
 
         if (method != null) {
           method.setAccessible(true);
-          method.invoke(settingsExtension, Integer.valueOf(maxOverScrollY));
+          method.invoke(settingsExtension, maxOverScrollY);
         }
       }
     } catch (Throwable e) {
-      String log = "setMainX5WebviewMaxOverScrollY error:" + e.toString();
       return;
     }
   }
@@ -855,15 +834,12 @@ public class AdWebViewAdapter {
         mimeType = "text/html";
       }
 
-      String log = "load ad webView with data type:" + mimeType + " code:" + encoding;
       adWebView.loadDataWithBaseURL(adUrl, content.getData(), mimeType, encoding, adUrl);
       adWebView.setHostUrl(webView.getUrl());
-      String useNativelog = "loadUrl: url=" + webView.getUrl() + " adurl=" + adUrl;
       AdStatManager.getInstance().report("AD_PAGE_LOADED", adUrl, webView.getUrl());
     } else {
       adWebView.loadUrl(adUrl);
       adWebView.setHostUrl(webView.getUrl());
-      String mLoadAdlog = "loadUrl url=" + webView.getUrl() + " adurl=" + adUrl;
       AdStatManager.getInstance().report("AD_PAGE_LOADED", adUrl, webView.getUrl());
     }
 
