@@ -131,9 +131,9 @@ public class ImageLoader {
     private static String md5(String key) {
         String cacheKey;
         try {
-            MessageDigest mDigest = MessageDigest.getInstance("MD5");
-            mDigest.update(key.getBytes());
-            cacheKey = bytesToHex(mDigest.digest());
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(key.getBytes());
+            cacheKey = bytesToHex(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             cacheKey = String.valueOf(key.hashCode());
         }
@@ -237,8 +237,8 @@ public class ImageLoader {
         HttpURLConnection connection = null;
         BufferedInputStream inputStream = null;
         try {
-            URL appURL = new URL(url);
-            connection = (HttpURLConnection) appURL.openConnection();
+            URL imageUrl = new URL(url);
+            connection = (HttpURLConnection) imageUrl.openConnection();
             // The read timeout is 5000 ms.
             connection.setReadTimeout(5000);
             connection.setRequestMethod("GET");

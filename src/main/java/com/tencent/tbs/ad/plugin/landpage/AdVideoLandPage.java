@@ -32,15 +32,15 @@ public class AdVideoLandPage extends FrameLayout {
         bundle.putString("URL", url);
         Map<String, String> params = UrlUtils.getUrlParam(url);
         if (params.size() > 0) {
-            for (Map.Entry<String, String> entrys: params.entrySet()) {
-                bundle.putString(entrys.getKey(), entrys.getValue());
+            for (Map.Entry<String, String> entry: params.entrySet()) {
+                bundle.putString(entry.getKey(), entry.getValue());
             }
         }
         // Calling this again adds another view and leaves the earlier one attached but no longer
         // referenced.
         landPageView = new AdVideoView(context, bundle);
-        LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        this.addView(landPageView, params2);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        this.addView(landPageView, layoutParams);
     }
 
     /**

@@ -54,16 +54,16 @@ public class SpecialSiteReporter {
      *
      * @param eventName   事件id
      * @param url         站点host
-     * @param resultType1 所属监控类型
+     * @param type        所属监控类型
      */
-    public void reportSite(String eventName, String url, int resultType1) {
+    public void reportSite(String eventName, String url, int type) {
         if (!enable) {
             return;
         }
 
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("host", url);
-        data.put("type", String.valueOf(resultType1));
+        data.put("type", String.valueOf(type));
 
         X5CoreBeaconUploader.getInstance(ContextHolder.getAppContext()).upLoadToBeacon(eventName, data);
     }
@@ -72,10 +72,10 @@ public class SpecialSiteReporter {
      * 上报到特殊站点的检测事件
      *
      * @param url         站点host
-     * @param resultType1 检测步骤
-     * @param resultType2 附加信息
+     * @param step        检测步骤
+     * @param extra       附加信息
      */
-    public void reportDetect(String url, int resultType1, int resultType2) {
+    public void reportDetect(String url, int step, int extra) {
         if (!enable) {
             return;
         }
@@ -83,8 +83,8 @@ public class SpecialSiteReporter {
         // with String.valueOf, so a step of 3 is sent as "3".
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("host", url);
-        data.put("step", String.valueOf(resultType1));
-        data.put("extra", String.valueOf(resultType2));
+        data.put("step", String.valueOf(step));
+        data.put("extra", String.valueOf(extra));
         // The X5 core version is attached only to detect events, not to site or error events.
         data.put("covc", TbsBaseModuleShell.getX5CoreVersion());
         // Detect events always go under this fixed event id, unlike reportSite and reportError,

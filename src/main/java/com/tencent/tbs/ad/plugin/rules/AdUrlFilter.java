@@ -38,9 +38,9 @@ public class AdUrlFilter {
         if (!TextUtils.isEmpty(url)) {
             ArrayList<String> hostList = TbsDomainListDataProvider.getInstance(TbsBaseModuleShell.REQ_SRC_TBS).getDomainList(287);
             if (!hostList.isEmpty()) {
-                DomainMatcher adBlackUrlMatcher = new DomainMatcher();
-                adBlackUrlMatcher.addDomainList(hostList);
-                isInList = adBlackUrlMatcher.isContainsDomain(url);
+                DomainMatcher whitelistMatcher = new DomainMatcher();
+                whitelistMatcher.addDomainList(hostList);
+                isInList = whitelistMatcher.isContainsDomain(url);
             }
         }
         return isInList;
@@ -62,12 +62,12 @@ public class AdUrlFilter {
     // True only when this app is listed in config 1006 and the host is not in the config 1007 host list.
     public static boolean isHostInBlackList(String url) {
         boolean isValid = false;
-        String mAdShowBlackList = PublicSettingManager.getInstance().getCommonConfigListContent(1006);
-        String mAdShowBlackHost = PublicSettingManager.getInstance().getCommonConfigListContent(1007);
-        if (!TextUtils.isEmpty(mAdShowBlackList) && mAdShowBlackList.contains(ContextHolder.getAppContext().getPackageName())) {
+        String adShowBlackList = PublicSettingManager.getInstance().getCommonConfigListContent(1006);
+        String adShowBlackHosts = PublicSettingManager.getInstance().getCommonConfigListContent(1007);
+        if (!TextUtils.isEmpty(adShowBlackList) && adShowBlackList.contains(ContextHolder.getAppContext().getPackageName())) {
             String[] blackHosts = null;
-            if (!TextUtils.isEmpty(mAdShowBlackHost)) {
-                blackHosts = mAdShowBlackHost.split("\\|");
+            if (!TextUtils.isEmpty(adShowBlackHosts)) {
+                blackHosts = adShowBlackHosts.split("\\|");
             }
             if (blackHosts != null) {
                 DomainMatcher matcher = new DomainMatcher();
@@ -113,12 +113,12 @@ public class AdUrlFilter {
         String target2 = ";" + codeStr + ";";
         Iterator<String> iterator = TbsDomainListDataProvider.getInstance(TbsBaseModuleShell.REQ_SRC_TBS).getDomainList(376).iterator();
         while (iterator.hasNext()) {
-            String url = iterator.next();
-            if (!TextUtils.isEmpty(url) && url.contains("|")) {
-                String alias = url.substring(0, url.indexOf("|"));
+            String entry = iterator.next();
+            if (!TextUtils.isEmpty(entry) && entry.contains("|")) {
+                String id = entry.substring(0, entry.indexOf("|"));
                 // An id that is not an integer is skipped.
-                if (isNumeric(alias) && (url.contains(target1) || url.contains(target2))) {
-                    return Integer.parseInt(alias);
+                if (isNumeric(id) && (entry.contains(target1) || entry.contains(target2))) {
+                    return Integer.parseInt(id);
                 }
             }
         }

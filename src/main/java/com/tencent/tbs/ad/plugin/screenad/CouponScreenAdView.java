@@ -38,7 +38,7 @@ public class CouponScreenAdView extends PortraitScreenAdView {
         this.anchorView = anchorView;
     }
 
-    public static Bitmap combineBitmap(Context context, Bitmap background, Bitmap icon, String title, String videoname) {
+    public static Bitmap combineBitmap(Context context, Bitmap background, Bitmap icon, String title, String description) {
         if (background == null || icon == null) {
             return null;
         }
@@ -67,7 +67,7 @@ public class CouponScreenAdView extends PortraitScreenAdView {
                 canvas.drawText(title, centerX, centerY + 100 + 60, textPaint);
 
                 textPaint.setTextSize(ScreenAdMediator.dpToPx(context, 18));
-                canvas.drawText(videoname, centerX, centerY + 100 + 100 + 40, textPaint);
+                canvas.drawText(description, centerX, centerY + 100 + 100 + 40, textPaint);
 
                 canvas.save();
                 canvas.restore();

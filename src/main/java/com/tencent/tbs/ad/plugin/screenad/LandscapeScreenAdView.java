@@ -44,8 +44,8 @@ public class LandscapeScreenAdView extends BaseScreenAdView {
 
     // root is the host view this ad is attached over; its size drives layout and it is re-parented
     // into on reorder.
-    public LandscapeScreenAdView(Context context, int ugId, ArrayList<UgDataItem> items, View root) {
-        super(context, ugId, items);
+    public LandscapeScreenAdView(Context context, int position, ArrayList<UgDataItem> items, View root) {
+        super(context, position, items);
         this.rootView = root;
         this.hostView = root;
         initViews();

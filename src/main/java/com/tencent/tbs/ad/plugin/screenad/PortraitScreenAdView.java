@@ -37,13 +37,13 @@ public class PortraitScreenAdView extends BaseScreenAdView {
     boolean isMttHost = false;
     int childCount = 0;
 
-    public PortraitScreenAdView(Context context, int ugId, ArrayList<UgDataItem> items, View rootView) {
-        super(context, ugId, items);
+    public PortraitScreenAdView(Context context, int position, ArrayList<UgDataItem> items, View rootView) {
+        super(context, position, items);
         this.mode = 1;
         this.hostView = rootView;
         try {
-            String PackageName = context.getPackageName();
-            if (PackageName != null && TextUtils.equals("com.tencent.mtt", PackageName)) {
+            String packageName = context.getPackageName();
+            if (packageName != null && TextUtils.equals("com.tencent.mtt", packageName)) {
                 this.isMttHost = true;
             }
         } catch (Exception e) {
@@ -63,21 +63,21 @@ public class PortraitScreenAdView extends BaseScreenAdView {
 
         canvas.drawBitmap(bitmap, 0, 0, null);
 
-        Paint p = new Paint();
-        p.setColor(Color.WHITE);
-        p.setTextSize(40);
-        p.setTextAlign(Paint.Align.CENTER);
+        Paint textPaint = new Paint();
+        textPaint.setColor(Color.WHITE);
+        textPaint.setTextSize(40);
+        textPaint.setTextAlign(Paint.Align.CENTER);
 
-        Paint.FontMetrics fm = p.getFontMetrics();
+        Paint.FontMetrics fm = textPaint.getFontMetrics();
         float height = fm.bottom - fm.top;
         float width = text.length() * 40 +  fm.bottom;
 
         RectF rectF = new RectF(5, 5, width + 5, height + 5);
-        Paint p2 = new Paint();
-        p2.setColor(0x55000000);
-        canvas.drawRect(rectF, p2);
+        Paint boxPaint = new Paint();
+        boxPaint.setColor(0x55000000);
+        canvas.drawRect(rectF, boxPaint);
         // The baseline is placed at 5 + height - bottom, which rests the text inside the box.
-        canvas.drawText(text, 5 + width / 2, 5 - fm.bottom + height / 2 + height / 2, p);
+        canvas.drawText(text, 5 + width / 2, 5 - fm.bottom + height / 2 + height / 2, textPaint);
         canvas.save();
         canvas.restore();
         return resultBitmap;
@@ -126,7 +126,7 @@ public class PortraitScreenAdView extends BaseScreenAdView {
 
 
     protected boolean showDrawable(Drawable image) {
-        boolean pauseFlag;
+        boolean shown;
         this.imageView = new ImageView(getContext());
         this.imageView.setBackgroundDrawable(image);
         this.adContainer = this.imageView;
@@ -149,13 +149,13 @@ public class PortraitScreenAdView extends BaseScreenAdView {
         }
         // Returns true only if the host is attached and the view was shown.
         if (this.hostView == null || (this.hostView.getParent() == null)) {
-            pauseFlag = false;
+            shown = false;
         } else {
             show();
-            pauseFlag = true;
+            shown = true;
         }
 
-        return pauseFlag;
+        return shown;
     }
 
 
@@ -174,20 +174,20 @@ public class PortraitScreenAdView extends BaseScreenAdView {
         parentHeight = rootViewHeight;
         parentWidth = rootViewWidth;
 
-        RelativeLayout.LayoutParams LaspParams = new RelativeLayout.LayoutParams(0, 0);
-        LaspParams.height = dpToPx(16);
-        LaspParams.width = dpToPx(16);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(0, 0);
+        params.height = dpToPx(16);
+        params.width = dpToPx(16);
 
-        LaspParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        LaspParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        closeButton.setLayoutParams(LaspParams);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        closeButton.setLayoutParams(params);
 
-        LaspParams = new RelativeLayout.LayoutParams(0, 0);
-        LaspParams.width = LaspParams.height = dpToPx(76);
-        LaspParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        params = new RelativeLayout.LayoutParams(0, 0);
+        params.width = params.height = dpToPx(76);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         // left of the close button (id 2)
-        LaspParams.addRule(RelativeLayout.LEFT_OF, 2);
-        imageContainer.setLayoutParams(LaspParams);
+        params.addRule(RelativeLayout.LEFT_OF, 2);
+        imageContainer.setLayoutParams(params);
 
         // Assumes this view already has FrameLayout params; otherwise the cast throws.
         FrameLayout.LayoutParams fParams = (FrameLayout.LayoutParams)this.getLayoutParams();
@@ -248,19 +248,19 @@ public class PortraitScreenAdView extends BaseScreenAdView {
             float adCloseBtnSizeByWidth = 0.082f * adHeightByWidth;
 
 
-            RelativeLayout.LayoutParams mCloseButtonParams = new RelativeLayout.LayoutParams(0, 0);
-            mCloseButtonParams.height = mCloseButtonParams.width =  (int) adHeightByWidth;
-            mCloseButtonParams.width = (int) adWidthByWidth;
-            mCloseButtonParams.topMargin = 0;
-            mCloseButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-            mCloseButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(0, 0);
+            params.height = params.width =  (int) adHeightByWidth;
+            params.width = (int) adWidthByWidth;
+            params.topMargin = 0;
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
-            imageContainer.setLayoutParams(mCloseButtonParams);
+            imageContainer.setLayoutParams(params);
 
-            mCloseButtonParams = bottomCenterParams((int) adCloseBtnSizeByWidth, (int) adCloseBtnSizeByWidth);
+            params = bottomCenterParams((int) adCloseBtnSizeByWidth, (int) adCloseBtnSizeByWidth);
             // Centres the close button inside the bottom margin band.
-            mCloseButtonParams.bottomMargin = (int) (adMarginHeightByWidth - adCloseBtnSizeByWidth) / 2;
-            closeButton.setLayoutParams(mCloseButtonParams);
+            params.bottomMargin = (int) (adMarginHeightByWidth - adCloseBtnSizeByWidth) / 2;
+            closeButton.setLayoutParams(params);
         } else {
             float adTopMarginHeightByHeight = 0.0f;
             float hCloseBtnSize = 0.0f;
@@ -285,20 +285,20 @@ public class PortraitScreenAdView extends BaseScreenAdView {
                 hCloseBtnSize = 0.082f * adHeightByHeight;
             }
 
-            RelativeLayout.LayoutParams mCloseButtonParams = new RelativeLayout.LayoutParams(0, 0);
-            mCloseButtonParams.height = (int) adHeightByHeight;
-            mCloseButtonParams.width = (int) adWidthByHeight;
-            mCloseButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-            mCloseButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-            mCloseButtonParams.topMargin = (int)adTopMarginHeightByHeight;
-            imageContainer.setLayoutParams(mCloseButtonParams);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(0, 0);
+            params.height = (int) adHeightByHeight;
+            params.width = (int) adWidthByHeight;
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            params.topMargin = (int)adTopMarginHeightByHeight;
+            imageContainer.setLayoutParams(params);
 
-            mCloseButtonParams = new RelativeLayout.LayoutParams(0, 0);
-            mCloseButtonParams.height = mCloseButtonParams.width =  (int)hCloseBtnSize;
-            mCloseButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-            mCloseButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            mCloseButtonParams.bottomMargin = (int)adTopMarginHeightByHeight;
-            closeButton.setLayoutParams(mCloseButtonParams);
+            params = new RelativeLayout.LayoutParams(0, 0);
+            params.height = params.width =  (int)hCloseBtnSize;
+            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            params.bottomMargin = (int)adTopMarginHeightByHeight;
+            closeButton.setLayoutParams(params);
 
         }
 

@@ -48,11 +48,11 @@ public class AdWebViewController {
         });
     }
 
-    public int getContentHeight2() {
+    public int getContentHeight() {
         return mainWebView.getContentHeight();
     }
 
-    public float getScale2() {
+    public float getScale() {
         return mainWebView.getScale();
     }
 

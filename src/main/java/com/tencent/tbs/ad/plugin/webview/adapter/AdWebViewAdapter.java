@@ -336,7 +336,7 @@ public class AdWebViewAdapter {
     Configuration config = context.getResources().getConfiguration();
 
     // Orientation value 1 is Configuration.ORIENTATION_PORTRAIT.
-    if (config != null && config.orientation == 1) setOrientationPortrait2(true);
+    if (config != null && config.orientation == 1) setOrientationPortrait(true);
     lastPosition = position;
   }
 
@@ -350,7 +350,7 @@ public class AdWebViewAdapter {
 
     // The splice sits right below the main page content. Its y is the content height times the
     // page scale.
-    int newADWebViewY = (int) (adController.getContentHeight2() * adController.getScale2());
+    int newADWebViewY = (int) (adController.getContentHeight() * adController.getScale());
     int newADWebViewW = webView.getView().getWidth();
 
     AbsoluteLayout.LayoutParams al = new AbsoluteLayout.LayoutParams(webView.getView().getWidth(), AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, newADWebViewY);
@@ -503,7 +503,7 @@ public class AdWebViewAdapter {
   protected void refreshBottomSplice() {
     if (status == Status.StatusClose) return;
 
-    int newADWebViewY = (int) (adController.getContentHeight2() * adController.getScale2());
+    int newADWebViewY = (int) (adController.getContentHeight() * adController.getScale());
     int newADWebViewW = webView.getView().getWidth();
     int newADWebViewH = (int) (adWebView.getContentHeight() * adWebView.getScale());
 
@@ -556,22 +556,22 @@ public class AdWebViewAdapter {
   }
 
   private void setMainTopMargin(int topMargin) {
-    FrameLayout.LayoutParams alp3 = (FrameLayout.LayoutParams) webView.getView().getLayoutParams();
+    FrameLayout.LayoutParams alp = (FrameLayout.LayoutParams) webView.getView().getLayoutParams();
     // The main view is anchored to the bottom, so a larger top margin shrinks it to make room for
     // a top ad.
-    alp3.gravity = Gravity.BOTTOM;
-    alp3.topMargin = topMargin;
-    webView.getView().setLayoutParams(alp3);
+    alp.gravity = Gravity.BOTTOM;
+    alp.topMargin = topMargin;
+    webView.getView().setLayoutParams(alp);
   }
 
-  private void refreshTopHeight(int newADWebViewH2) {
+  private void refreshTopHeight(int height) {
     if (status == Status.StatusShow) {
-      if (lastSpliceHeight == newADWebViewH2) {
+      if (lastSpliceHeight == height) {
         return;
       }
 
-      lastSpliceHeight = newADWebViewH2;
-      setMainTopMargin(newADWebViewH2);
+      lastSpliceHeight = height;
+      setMainTopMargin(height);
     }
   }
 
@@ -579,38 +579,38 @@ public class AdWebViewAdapter {
     if (status == Status.StatusClose) return;
     boolean needUpdate = false;
 
-    FrameLayout.LayoutParams alp2 = (FrameLayout.LayoutParams) adWebView.getLayoutParams();
-    int newADWebViewWidth2 = webView.getView().getWidth();
-    int newADWebViewHeight = getSpliceHeight();
+    FrameLayout.LayoutParams alp = (FrameLayout.LayoutParams) adWebView.getLayoutParams();
+    int newADWebViewWidth = webView.getView().getWidth();
+    int spliceHeight = getSpliceHeight();
     // A negative controller height stays negative after scaling. The branch below treats that as a
     // signal to close the ad for good.
-    int newADWebViewHeight2 = (int) (newADWebViewHeight * adWebView.getScale());
+    int newADWebViewHeight = (int) (spliceHeight * adWebView.getScale());
 
-    if (newADWebViewHeight2 < 0) {
+    if (newADWebViewHeight < 0) {
       hideAd();
       setStatus(Status.StatusClose);
     } else {
-      adWebView.setAdHeight(newADWebViewHeight);
+      adWebView.setAdHeight(spliceHeight);
 
-      if (newADWebViewWidth2 != alp2.width) {
-        alp2.width = newADWebViewWidth2;
+      if (newADWebViewWidth != alp.width) {
+        alp.width = newADWebViewWidth;
         needUpdate = true;
       }
 
       // A zero height keeps the previous layout height, so a pending measurement does not collapse
       // the view.
-      if (newADWebViewHeight2 != 0) {
-        if (newADWebViewHeight2 != alp2.height) {
-          alp2.height = newADWebViewHeight2;
+      if (newADWebViewHeight != 0) {
+        if (newADWebViewHeight != alp.height) {
+          alp.height = newADWebViewHeight;
           needUpdate = true;
         }
       }
 
       if (lastPosition != position) {
         if (position == 1) {
-          alp2.gravity = Gravity.BOTTOM;
+          alp.gravity = Gravity.BOTTOM;
         } else if (position == 2) {
-          alp2.gravity = Gravity.TOP;
+          alp.gravity = Gravity.TOP;
         }
 
         lastPosition = position;
@@ -618,20 +618,20 @@ public class AdWebViewAdapter {
       }
 
       if (needUpdate) {
-        applyLayoutParams(alp2);
+        applyLayoutParams(alp);
       }
 
       // The ad shows only once the page has finished loading without an error and is taller than
       // 10 scaled pixels. This keeps an empty strip from flashing.
       if (status == Status.StatusLoaded && !adWebView.hasLoadError() && adWebView.isPageLoaded()) {
-        if (newADWebViewHeight2 > 10) {
+        if (newADWebViewHeight > 10) {
           showAd();
         }
       }
 
       // This runs after showAd, so in the Show state the main web view's top margin follows the
       // new ad height.
-      refreshTopHeight(newADWebViewHeight2);
+      refreshTopHeight(newADWebViewHeight);
     }
   }
 
@@ -717,8 +717,8 @@ public class AdWebViewAdapter {
     }
   }
 
-  protected void setOrientationPortrait2(boolean portrait2) {
-    this.portrait = portrait2;
+  protected void setOrientationPortrait(boolean portrait) {
+    this.portrait = portrait;
   }
 
   // Tells the main X5 web view, through reflection, how much room the spliced ad needs.
@@ -732,7 +732,7 @@ public class AdWebViewAdapter {
     // density and divides by the main page scale. For example, density 2.0, height 150 and page
     // scale 1.5 give 200. A page scale of zero makes the float division infinite, and the int cast
     // then clamps the result to Integer.MAX_VALUE.
-    maxOverScrollY = (int) (DeviceUtilsF.getDensity() * maxOverScrollY / adController.getScale2());
+    maxOverScrollY = (int) (DeviceUtilsF.getDensity() * maxOverScrollY / adController.getScale());
     try {
       IX5WebSettingsExtension settingsExtension = webView.getX5WebViewExtension().getSettingsExtension();
 
