@@ -132,7 +132,7 @@ public abstract class BaseScreenAdView extends RelativeLayout {
                 FrameLayout.LayoutParams.MATCH_PARENT);
         ((FrameLayout) hostView).addView(this, childIndex, params);
         childIndex++;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             hostView.setZ(3);
         }
         AdEventTracker.getInstance().onAdShown(position);

@@ -3,6 +3,7 @@ package com.tencent.tbs.ad.plugin.webview.adapter;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -308,15 +309,15 @@ public class AdWebViewAdapter {
   protected void initLayout() {
     adWebView.setFloating(true);
     adWebView.setEmbedded(false);
-    adWebView.setBackgroundColor(0);
-    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+    adWebView.setBackgroundColor(Color.TRANSPARENT);
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     lp.gravity = Gravity.TOP | Gravity.LEFT;
     lp.leftMargin = 0;
     lp.topMargin = 0;
     adWebView.setLayoutParams(lp);
     adWebView.setFocusableInTouchMode(true);
 
-    FrameLayout.LayoutParams alp = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams alp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
     // position 1 pins the ad to the bottom and 2 to the top. Subclasses can force the top position
     // through isTop.
@@ -335,8 +336,7 @@ public class AdWebViewAdapter {
 
     Configuration config = context.getResources().getConfiguration();
 
-    // Orientation value 1 is Configuration.ORIENTATION_PORTRAIT.
-    if (config != null && config.orientation == 1) setOrientationPortrait(true);
+    if (config != null && config.orientation == Configuration.ORIENTATION_PORTRAIT) setOrientationPortrait(true);
     lastPosition = position;
   }
 
